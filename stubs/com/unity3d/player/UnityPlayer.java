@@ -1,0 +1,13 @@
+// Stand-in for Unity's player, not the engine: a message to a game object is written to the log.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String gameObject, String methodName, String message) {
+		Log.i("Unity", gameObject + "." + methodName + "(" + message + ")");
+	}
+}
