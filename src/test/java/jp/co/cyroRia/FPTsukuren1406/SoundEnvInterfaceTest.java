@@ -75,6 +75,10 @@ public class SoundEnvInterfaceTest {
 	/** Sends a plug broadcast once 50 ms have passed since the last one. */
 	private static void plug() throws InterruptedException {
 		Thread.sleep(60);
+		plugNow();
+	}
+
+	private static void plugNow() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -100,8 +104,7 @@ public class SoundEnvInterfaceTest {
 		plug();
 		plug();
 		// Straight after the one before: dropped.
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-		shadowOf(Looper.getMainLooper()).idle();
+		plugNow();
 		assertEquals(List.of("SoundEnvInterface.OnHeadPhonePluggedIn()",
 				"SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
 
