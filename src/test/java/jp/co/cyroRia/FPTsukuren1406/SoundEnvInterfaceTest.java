@@ -72,14 +72,14 @@ public class SoundEnvInterfaceTest {
 		return out;
 	}
 
-	/** Sends a plug broadcast once 50 ms have passed since the last one. */
-	private static void plug() throws InterruptedException {
+	/** Sends a plug broadcast with the given state (1 in, 0 out) once 50 ms have passed since the last one. */
+	private static void plug(int state) throws InterruptedException {
 		Thread.sleep(60);
-		plugNow();
+		plugNow(state);
 	}
 
-	private static void plugNow() {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+	private static void plugNow(int state) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -89,31 +89,35 @@ public class SoundEnvInterfaceTest {
 	}
 
 	@Test
-	public void launchRegistersReceiverAndReadsHeadset() throws Exception {
-		Activity activity = launch(true).get();
-		assertSame(activity, UnityPlayer.currentActivity);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-				.hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
-		plug();
+	public void launchRegistersReceiverAndDestroyDropsIt() throws Exception {
+		ActivityController<? extends Activity> controller = launch(true);
+		assertSame(controller.get(), UnityPlayer.currentActivity);
+		Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(plug));
+		plug(0);
 		assertEquals(List.of("SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(plug));
 	}
 
 	@Test
-	public void plugFlipsFlagAndDropsQuickRepeats() throws Exception {
+	public void plugReadsStateAndDropsQuickRepeats() throws Exception {
 		ActivityController<? extends Activity> controller = launch(false);
-		plug();
-		plug();
+		// The state it already has, as a sticky broadcast repeats it: nothing to tell.
+		plug(0);
+		plug(1);
+		plug(0);
 		// Straight after the one before: dropped.
-		plugNow();
+		plugNow(1);
 		assertEquals(List.of("SoundEnvInterface.OnHeadPhonePluggedIn()",
 				"SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
 
-		// Without focus the flag flips silently: out -> in, so the next focused one is "out".
+		// Without focus the flag silently takes the state: in, so the next focused "out" is told.
 		controller.windowFocusChanged(false);
-		plug();
+		plug(1);
 		assertEquals(2, sent().size());
 		controller.windowFocusChanged(true);
-		plug();
+		plug(0);
 		assertEquals("SoundEnvInterface.OnHeadPhonePluggedOut()", sent().get(2));
 	}
 
@@ -123,28 +127,28 @@ public class SoundEnvInterfaceTest {
 		controller.pause();
 		audio().setWiredHeadsetOn(true);
 		controller.resume();
-		plug();
+		plug(0);
 		assertEquals(List.of("SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
 	}
 
 	@Test
-	public void volumeKeysWriteAlarmAndTellUnity() throws Exception {
+	public void volumeKeysWriteMusicAndTellUnity() throws Exception {
 		Activity activity = launch(false).get();
 		AudioManager audio = audio();
 		shadowOf(audio).setStreamMaxVolume(15);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(List.of("SoundEnvInterface.OnVolumeButtonPressed()",
 				"SoundEnvInterface.OnVolumeButtonPressed()"), sent());
 
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(2, sent().size());
 	}
 

@@ -25,7 +25,7 @@ public class AndroidInterfaceCapTsukuren1406 extends UnityPlayerActivity {
 	public BroadcastReceiver	mReceiver;
 	
 	/**
-	 * True when no wired headset is on. Each accepted plug broadcast flips it, and onCreate and
+	 * True when no wired headset is on. Each accepted plug broadcast sets it, and onCreate and
 	 * onResume reset it from AudioManager.
 	 */
 	private boolean isHeadPhonePluggedOut = false;
@@ -53,9 +53,15 @@ public class AndroidInterfaceCapTsukuren1406 extends UnityPlayerActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Plug changes while paused may have been miscounted, so reading the device again puts the
+		// Plug changes while paused may have been missed, so reading the device again puts the
 		// flag back in step.
 		initHeadPhonePluggedOut();
+	}
+
+	protected void onDestroy() {
+		// The receiver registered in onCreate goes with the activity.
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	public void setAudioFocus(){
@@ -93,18 +99,18 @@ public class AndroidInterfaceCapTsukuren1406 extends UnityPlayerActivity {
 						oldTime = newTime;
 					 }
 					 
-						// The intent's extras are not read. Each accepted event just flips the
-						// flag, and Unity is told only while the window has focus.
-						if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == false) ){
+						// Each accepted event reads the intent's state, and Unity is told of a
+						// change only while the window has focus.
+						if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == false) && (intent.getIntExtra("state", 0) == 0) ){
 							isHeadPhonePluggedOut = true;
 							UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
-						}else	if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == true) ){
+						}else	if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == true) && (intent.getIntExtra("state", 0) == 1) ){
 							isHeadPhonePluggedOut = false;
 							UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 						}else{
-							// Without focus the flag still flips, so it keeps counting plugs that
-							// Unity is not told about.
-							isHeadPhonePluggedOut = !isHeadPhonePluggedOut;
+							// Without focus, or with no change, the flag just takes the intent's
+							// state.
+							isHeadPhonePluggedOut = (intent.getIntExtra("state", 0) == 0);
 						}
 					
 				}//end, onReceive()
@@ -141,7 +147,7 @@ public class AndroidInterfaceCapTsukuren1406 extends UnityPlayerActivity {
 		         {
 		        	 nowVolIndex = maxVolIndex - 1;
 		         }
-		         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + 1, 0);
+		         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nowVolIndex + 1, 0);
 
 			UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnVolumeButtonPressed", "");
 		}
