@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job of both activities, launched under Robolectric with the Unity stand-in. */
+/** What both activities do, launched under Robolectric with the Unity stand-in. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundEnvInterfaceTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

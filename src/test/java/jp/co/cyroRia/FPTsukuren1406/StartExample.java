@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: launches each activity as Android does and makes the calls that the game's Unity
+ * Launches each activity as Android does and makes the calls that the game's Unity
  * scripts make. Run with: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
