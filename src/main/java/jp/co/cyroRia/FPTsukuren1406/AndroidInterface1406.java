@@ -119,18 +119,19 @@ public class AndroidInterface1406 extends UnityPlayerActivity {
 						Log.d("AndroidInterface", "isHeadPhonePluggedOut false");
 					}
 					
+					int state = intent.getIntExtra("state", 0);
 					// Each accepted event reads the intent's state, and Unity is told of a change
 					// only while the window has focus.
-					if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == false) && (intent.getIntExtra("state", 0) == 0) ){
+					if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == false) && (state == 0) ){
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
-					}else	if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == true) && (intent.getIntExtra("state", 0) == 1) ){
+					}else	if( (UnityPlayer.currentActivity.hasWindowFocus() )  &&      (isHeadPhonePluggedOut == true) && (state == 1) ){
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					}else{
 						// Without focus, or with no change, the flag just takes the intent's
 						// state.
-						isHeadPhonePluggedOut = (intent.getIntExtra("state", 0) == 0);
+						isHeadPhonePluggedOut = (state == 0);
 					}
 				}//end, onReceive()
 			};//end, BroadCastReceiver
